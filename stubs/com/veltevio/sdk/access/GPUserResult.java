@@ -1,0 +1,7 @@
+/* Stand-in for the channel SDK (sign-in, payment, player data): not the real service. */
+package com.veltevio.sdk.access;
+
+public class GPUserResult {
+    public int mErrCode;
+    public String mExt;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the channel SDK (sign-in, payment, player data): not the real service. */
+package com.veltevio.sdk.access;
+
+public interface IGPPayObsv {
+    void onPayFinish(GPPayResult result);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the channel SDK (sign-in, payment, player data): not the real service. */
+package com.veltevio.sdk.access;
+
+public interface IGPSDKInnerEventObserver {
+    void onSdkSwitchAccount();
+
+    void onSdkLogout();
+}
