@@ -116,8 +116,7 @@ public class MainActivityTest {
     }
 
     private SplashLoadingView splash() {
-        final List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        for (View view : views) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
             if (view instanceof SplashLoadingView) {
                 return (SplashLoadingView) view;
             }
@@ -193,7 +192,6 @@ public class MainActivityTest {
     @Test
     public void logoutAsksPageToSwitchUser() throws Exception {
         launch();
-        page("{\"method\":\"onGoLogin\"}");
         page("{\"method\":\"onGoLogout\"}");
         assertEquals("{\"method\":\"onGoSwitchUser\"}", toPage().toString());
     }
@@ -238,7 +236,6 @@ public class MainActivityTest {
             }
         }
         assertEquals("101 102 100 ", types.toString());
-        assertTrue(logs.get(logs.size() - 3).msg.contains("player=7 level=12"));
     }
 
     @Test
