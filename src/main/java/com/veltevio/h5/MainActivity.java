@@ -384,10 +384,10 @@ public class MainActivity extends BaseActivity implements IUserSystem {
             }
 
             if (-1 != gpapiRoleInfo.mType) {
-                // optInt yields 0 for missing or non-numeric values, so level, roleId and vipLevel
-                // become "0".
+                // optInt yields 0 for missing or non-numeric values, so level and vipLevel become
+                // "0". roleId is passed on as given, or as "0" when missing.
                 gpapiRoleInfo.mGameLevel = String.valueOf(param.optInt("level"));
-                gpapiRoleInfo.mPlayerId = String.valueOf(param.optInt("roleId"));
+                gpapiRoleInfo.mPlayerId = param.optString("roleId", "0");
                 gpapiRoleInfo.mPlayerNickName = param.optString("playerName");
                 gpapiRoleInfo.mServerId = param.optString("serverId");
                 gpapiRoleInfo.mServerName = param.optString("serverName");
@@ -500,6 +500,8 @@ public class MainActivity extends BaseActivity implements IUserSystem {
         if (null != mIGPApi) {
             mIGPApi.onDestroy(this);
         }
+        // Drops a pending init retry and splash tick, so neither runs on the destroyed activity.
+        mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
