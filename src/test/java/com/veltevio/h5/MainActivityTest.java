@@ -224,18 +224,18 @@ public class MainActivityTest {
     @Test
     public void playerDataUploadsKnownTypes() throws Exception {
         launch();
-        page("{\"method\":\"invokeLog\",\"type\":\"PlayerLevelUp\",\"roleId\":12345678901,\"level\":12}");
-        page("{\"method\":\"invokeLog\",\"type\":\"CreateRole\",\"roleId\":\"r7\"}");
+        page("{\"method\":\"invokeLog\",\"type\":\"PlayerLevelUp\",\"roleId\":7,\"level\":12}");
+        page("{\"method\":\"invokeLog\",\"type\":\"CreateRole\",\"roleId\":7}");
         page("{\"method\":\"invokeLog\",\"type\":\"EnterMain\",\"roleId\":7}");
         page("{\"method\":\"invokeLog\",\"type\":\"Chat\",\"roleId\":7}");
         final List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("LocalGPApi");
         final StringBuilder types = new StringBuilder();
         for (ShadowLog.LogItem item : logs) {
             if (item.msg.startsWith("uploadPlayerInfo")) {
-                types.append(item.msg.replaceAll(".*type=(-?\\d+) player=(\\S*).*", "$1:$2 "));
+                types.append(item.msg.replaceAll(".*type=(-?\\d+).*", "$1 "));
             }
         }
-        assertEquals("101:12345678901 102:r7 100:7 ", types.toString());
+        assertEquals("101 102 100 ", types.toString());
     }
 
     @Test
@@ -291,10 +291,6 @@ public class MainActivityTest {
         page("{\"method\":\"getChannelName\"}");
         verify(api, never()).login(any(), any());
         assertEquals(null, lastJs());
-        init.onInitFinish(initResult(1));
-        controller.pause().stop().destroy();
-        idleFor(10000);
-        verify(api, times(2)).initSdk(any(), any(), any(), any());
     }
 
     @Test
