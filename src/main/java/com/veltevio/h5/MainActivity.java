@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements IUserSystem {
 
     // Logic
-    private static final int   MSG_DELAY_LOGIN        = 0x3E9;
+    private static final int   MSG_DELAY_LOGIN        = 1001;
     /**
      * The two message codes must stay distinct, since handleMessage switches on them.
      */
