@@ -138,12 +138,12 @@ public class MainActivity extends BaseActivity implements IUserSystem {
         GPApiFactory.getGPApiForMarshmellow(this, new com.veltevio.sdk.access.Callback() {
 
             @Override
-            public void onCallBack(final IGPApi mIGPApi) {
+            public void onCallBack(final IGPApi api) {
                 Log.i(TAG, "onCallBack IGPApi");
                 // The API is stored before initSdk finishes. Exit, logout, purchase and invokeLog
                 // check only for null, so they can run before init succeeds.
-                MainActivity.this.mIGPApi = mIGPApi;
-                mIGPApi.setSDKInnerEventObserver(new IGPSDKInnerEventObserver() {
+                mIGPApi = api;
+                api.setSDKInnerEventObserver(new IGPSDKInnerEventObserver() {
 
                     @Deprecated
                     @Override
@@ -177,13 +177,13 @@ public class MainActivity extends BaseActivity implements IUserSystem {
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mIGPApi.initSdk(MainActivity.this, BuildConfig.GP_GUOPAN_APP_ID, BuildConfig.GP_GUOPAN_APP_KEY, obsv);
+                                    api.initSdk(MainActivity.this, BuildConfig.GP_GUOPAN_APP_ID, BuildConfig.GP_GUOPAN_APP_KEY, obsv);
                                 }
                             }, 5000);
                         }
                     }
                 };
-                mIGPApi.initSdk(MainActivity.this, BuildConfig.GP_GUOPAN_APP_ID, BuildConfig.GP_GUOPAN_APP_KEY, self);
+                api.initSdk(MainActivity.this, BuildConfig.GP_GUOPAN_APP_ID, BuildConfig.GP_GUOPAN_APP_KEY, self);
             }
         });
     }
@@ -444,11 +444,11 @@ public class MainActivity extends BaseActivity implements IUserSystem {
     public void getChannelName() {
         if (mIGPApi != null && isInit) {
             try {
-                String channeName = mIGPApi.getChannelName();
+                String channelName = mIGPApi.getChannelName();
                 JSONObject returnJson = new JSONObject();
                 returnJson.put("method", "getChannelName");
                 // A null channel name is sent as "".
-                returnJson.put("channelName", null == channeName ? "" : channeName);
+                returnJson.put("channelName", null == channelName ? "" : channelName);
                 callJS(returnJson.toString());
             } catch (Exception e) {
                 Log.e(TAG, "getChannelName", e);
@@ -459,20 +459,20 @@ public class MainActivity extends BaseActivity implements IUserSystem {
     /**
      * an easy way to show toast
      */
-    public void showToast(final String en) {
-        Toast.makeText(this, en, Toast.LENGTH_SHORT).show();
+    public void showToast(final String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 
     }
 
     // Activity官方方法区
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (null != mIGPApi) {
             // The SDK receives the result before the base class does.
-            mIGPApi.onActivityResult(this, arg0, arg1, arg2);
+            mIGPApi.onActivityResult(this, requestCode, resultCode, data);
         }
-        super.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
